@@ -43,7 +43,7 @@ internal suspend fun applyIndex(
         IndexChanges(
             parsed = parsed,
             touched = touched,
-            unchanged = skipped,
+            skipped = skipped,
             removed = removed,
             meta = mapOf(
                 "parser_version" to Indexer.FORMAT,
@@ -52,7 +52,7 @@ internal suspend fun applyIndex(
                 "scan_id" to scan,
                 "search_behind" to stillBehind,
             ) + if (seen.whole) mapOf("truncated" to seen.truncated.toString()) else emptyMap(),
-            reparseAll = reparseAll,
+            everything = reparseAll,
         ),
         passes,
         lap = { name -> laps.lap(name) },

@@ -3,7 +3,7 @@ package com.altatix.codeindexer
 import kotlinx.coroutines.future.asCompletableFuture
 import kotlin.jvm.internal.Ref
 
-private class BatchLoader(
+internal class BatchLoader(
     private val slices: List<Indexer.Slice>,
     private val indexer: Indexer,
     private val batchesWritten: Ref.IntRef,

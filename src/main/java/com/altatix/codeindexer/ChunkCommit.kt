@@ -2,7 +2,7 @@ package com.altatix.codeindexer
 
 import kotlin.jvm.internal.Ref
 
-private class ChunkCommit(
+internal class ChunkCommit(
     private val indexer: Indexer,
     private val scan: String,
     private val batchesWritten: Ref.IntRef,

@@ -5,7 +5,7 @@ import java.time.Instant
 
 /** Commit without resolving: drop the removed paths from the chunk index,
  *  commit it, then finish the load with the scan metadata. */
-suspend fun Indexer.commitUnresolved(
+internal suspend fun Indexer.commitUnresolved(
     removed: Set<String>, scan: String, laps: Indexer.Laps, root: Path,
     inventory: InventoryResult,
 ): Int {

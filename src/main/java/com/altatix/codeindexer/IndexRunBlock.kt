@@ -11,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
 @Suppress("LocalVariableName")
-private class IndexRunBlock(
+internal class IndexRunBlock(
     private val progress: IndexProgress,
     private val indexer: Indexer,
     private val root: Path,
@@ -70,6 +70,7 @@ private class IndexRunBlock(
             is Indexer.Looked.Skipped -> skipped += result.row
             is Indexer.Looked.Same -> touched += result.row
             is Indexer.Looked.Changed -> toParse += result.entry to result.bytes
+            null -> {}
         }
         val removed = seen.removed
         val scanned = seen.entries.mapTo(hashSetOf(), InventoryEntry::path)
@@ -142,7 +143,7 @@ private class IndexRunBlock(
             0L,
         )
         return IndexOutcome(
-            stats, unresolved, seen.truncated, unavailable, scan, false, phases, published,
+            stats, unresolved, seen.truncated, unavailable, scan, true, phases, published,
             applied.graph, scanBehind,
         )
     }

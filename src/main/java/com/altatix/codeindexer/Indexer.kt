@@ -25,6 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Semaphore
+import kotlin.jvm.internal.Ref
 
 /**
  * Builds or refreshes the code index of a repository, reading, parsing and writing its
@@ -32,11 +33,11 @@ import kotlinx.coroutines.sync.Semaphore
  * parser format and the search index still carries its scan id.
  */
 public class Indexer(
-    private val repository: CodeIndexRepository,
-    private val chunkIndex: ChunkIndex,
-    private val extensions: List<IndexExtension> = emptyList(),
-    private val slice: Int = SLICE,
-    private val first: ReadFirst = ReadFirst(),
+    internal val repository: CodeIndexRepository,
+    internal val chunkIndex: ChunkIndex,
+    internal val extensions: List<IndexExtension> = emptyList(),
+    internal val slice: Int = SLICE,
+    internal val first: ReadFirst = ReadFirst(),
     private val ahead: Int = SLICES_OUT,
 ) {
 
@@ -54,14 +55,14 @@ public class Indexer(
         changed: Collection<String>?,
         progress: IndexProgress,
     ): IndexOutcome = withContext(Dispatchers.IO) {
-        load(root, full, Inventory.list(root), progress, Laps())
+        IndexRunBlock(progress, this@Indexer, root, full, changed)(this)
     }
 
     /**
      * The files whose search entries are still behind the store, added to those
      * already recorded against the present search index.
      */
-    private fun searchBehind(paths: Collection<String>): String {
+    internal fun searchBehind(paths: Collection<String>): String {
         val base = chunkIndex.committed
         // Paths recorded against another base no longer apply.
         val behind = SearchBehind.decode(repository.meta(SEARCH_BEHIND))
@@ -74,7 +75,7 @@ public class Indexer(
      * The files a run looks at, the rows known for them and the paths gone since.
      * [whole] is set when the whole tree was walked.
      */
-    private class Seen(
+    internal class Seen(
         val entries: List<InventoryEntry>,
         val manifest: Map<String, FileRow>,
         val removed: Set<String>,
@@ -83,7 +84,7 @@ public class Indexer(
         val whole: Boolean,
     )
 
-    private fun listed(root: Path): Seen {
+    internal fun listed(root: Path): Seen {
         val inventory = Inventory.list(root)
         val manifest = repository.manifest()
         val seen = inventory.entries.mapTo(mutableSetOf()) { it.path }
@@ -98,12 +99,12 @@ public class Indexer(
      * Null when more than [NAMED_FILES] paths are asked, or when the store would exceed 50,000
      * files; the whole tree is walked instead.
      */
-    private fun named(root: Path, paths: Collection<String>): Seen? {
+    internal fun named(root: Path, paths: Collection<String>): Seen? {
         val asked = paths.toSet()
         if (asked.size > NAMED_FILES) return null
         val manifest = repository.fileRows(asked)
         val ignores = GitIgnores(root)
-        val entries = asked.mapNotNull { Inventory.entry(root, it, ignores) }.sortedBy { it.path }
+        val entries = asked.mapNotNull { Inventory.entry(root, it, ignores) }.sortedWith(PathComparator())
         val there = entries.map { it.path }.toSet()
         val removed = manifest.keys - there
         // The file count once these changes land.
@@ -114,7 +115,7 @@ public class Indexer(
     }
 
     /** What a file is, once its bytes are read. */
-    private sealed interface Looked {
+    internal sealed interface Looked {
         /** Kept as a row only, with the reason it was not read. */
         class Skipped(val row: FileRow) : Looked
 
@@ -124,7 +125,7 @@ public class Indexer(
         class Changed(val entry: InventoryEntry, val bytes: ByteArray) : Looked
     }
 
-    private fun look(e: InventoryEntry, known: FileRow?, force: Boolean): Looked? {
+    internal fun look(e: InventoryEntry, known: FileRow?, force: Boolean): Looked? {
         // Too large to read, so it has no hash and no lines.
         if (e.size > MAX_BYTES) return Looked.Skipped(FileRow(e.path, e.language.id, e.size, e.mtime, "", 0, TOO_LARGE))
         // A file that cannot be read is left out.
@@ -140,7 +141,7 @@ public class Indexer(
         }
     }
 
-    private suspend fun parse(
+    internal suspend fun parse(
         files: List<Pair<InventoryEntry, ByteArray>>,
         unavailable: Map<String, String>,
         skipped: MutableList<FileRow>,
@@ -150,20 +151,12 @@ public class Indexer(
         val done = AtomicInteger()
         val total = files.size
         progress.report("Parsing", 0, total)
-        val results = coroutineScope {
-            files.map { (e, bytes) ->
-                async(ParseLimit.dispatcher) {
-                    val result = parseOne(e, bytes, sha256(bytes), unavailable, passes)
-                    progress.report("Parsing", done.incrementAndGet(), total)
-                    result
-                }
-            }.awaitAll()
-        }
+        val results = parseAll(files, unavailable, passes, done, total, progress)
         skipped.addAll(results.filter { it.second == null }.map { it.first })
         return results.mapNotNull { (row, parsed) -> parsed?.let { row to it } }
     }
 
-    private fun parseOne(
+    internal fun parseOne(
         entry: InventoryEntry,
         bytes: ByteArray,
         hash: String,
@@ -200,13 +193,13 @@ public class Indexer(
         }
     }
 
-    private fun grammars(files: List<InventoryEntry>): Map<String, String> {
+    internal fun grammars(files: List<InventoryEntry>): Map<String, String> {
         val languages = files.mapTo(mutableSetOf()) { it.language.id }
         // HTML embeds JavaScript, so its grammar is fetched as well.
         return Grammars.ensure(languages + if (languages.contains("html")) setOf("javascript") else emptySet())
     }
 
-    private suspend fun stage(batch: LoadBatch, resumed: Boolean): Long {
+    internal suspend fun stage(batch: LoadBatch, resumed: Boolean): Long {
         val from = System.nanoTime()
         // A fresh load starts from a cleared search index, so no paths are passed for replacement.
         val paths = if (resumed) {
@@ -218,7 +211,7 @@ public class Indexer(
         return (System.nanoTime() - from) / 1_000_000
     }
 
-    private class Laps {
+    internal class Laps {
         val started = System.nanoTime()
         val phases = LinkedHashMap<String, Long>()
         private var lapped = started
@@ -231,17 +224,17 @@ public class Indexer(
         }
     }
 
-    private class Slice(val files: Int, val batch: LoadBatch, val search: Deferred<Long>)
+    internal class Slice(val files: Int, val batch: LoadBatch, val search: Deferred<Long>)
 
     /** One entry read, or the decision made about it before that. */
-    private class Read(
+    internal class Read(
         val row: FileRow,
         val source: ParsedSource? = null,
         val same: Boolean = false,
         val bodies: List<SymbolBody> = emptyList(),
     )
 
-    private suspend fun load(
+    internal suspend fun load(
         root: Path,
         full: Boolean,
         inventory: InventoryResult,
@@ -267,7 +260,7 @@ public class Indexer(
         /**
          * Batch numbering continues from the count the store recorded.
          */
-        var batchesWritten = if (resume) (repository.meta("loaded")?.toIntOrNull() ?: 0) else 0
+        val batchesWritten = Ref.IntRef().apply { element = if (resume) (repository.meta("loaded")?.toIntOrNull() ?: 0) else 0 }
         val manifest = if (resume) repository.manifest() else emptyMap()
         /**
          * On a fresh load the manifest is empty, so every file is a candidate; on resume, files
@@ -289,33 +282,18 @@ public class Indexer(
         var parsed = 0
         var touched = 0
         var written = 0
-        var searchMs = 0L
-        var rowsMs = 0L
-        var waitedMs = 0L
+        val searchMs = Ref.LongRef()
+        val rowsMs = Ref.LongRef()
+        val waitedMs = Ref.LongRef()
         var idleNs = 0L
-        var shown = 0L
+        val shown = Ref.LongRef()
         // Unlimited, so the reader never waits on the writer here; [out] bounds it instead.
         val ready = Channel<Slice>(Channel.UNLIMITED)
         // Permits for slices read but not yet written.
         val out = Semaphore(ahead)
         first.listen(true)
         val reader = launch {
-            var from = 0
-            // The first slice holds 32 files and later ones hold [slice], so the first write and
-            // progress report come early.
-            var size = FIRST_SLICE
-            while (from < candidates.size) {
-                // Taken before reading, so with the default of 8 at most eight slices are read but
-                // not yet written.
-                out.acquire()
-                val files = candidates.subList(from, minOf(from + size, candidates.size))
-                val batch = read(files, manifest, unavailable)
-                // The search entries are staged alongside the row write and awaited only after it.
-                val search = async { stage(batch, resume) }
-                ready.send(Slice(files.size, batch, search))
-                from += files.size
-                size = slice
-            }
+            with(ReaderLoop(candidates, this@Indexer, out, manifest, unavailable, ready, resume)) { connector() }
         }
         /**
          * Closing with the reader's cause ends the loop below; a reader failure is rethrown from
@@ -337,15 +315,7 @@ public class Indexer(
                 // stages finish even if the load is cancelled, keeping the two stores and the
                 // batch count together.
                 withContext(NonCancellable) {
-                    batchesWritten++
-                    rowsMs += measureTimeMillis {
-                        repository.writeBatch(
-                            slices.flatMap { it.batch.parsed }, slices.flatMap { it.batch.skipped }, slices.flatMap { it.batch.touched },
-                        )
-                    }
-                    waitedMs += measureTimeMillis {
-                        for (s in slices) searchMs += s.search.await()
-                    }
+                    BatchLoader(slices, this@Indexer, batchesWritten, rowsMs, waitedMs, searchMs, shown).execute()
                 }
                 for (s in slices) {
                     parsed += s.batch.parsed.size
@@ -362,7 +332,7 @@ public class Indexer(
             try {
                 // On failure, the search index is stamped with the batches whose rows were
                 // written, so the next run's resume check can match it against the store's count.
-                withContext(NonCancellable) { chunkIndex.commit(stamp(scan, batchesWritten)) }
+                withContext(NonCancellable) { ChunkCommit(this@Indexer, scan, batchesWritten).execute() }
             } finally {
                 first.listen(false)
             }
@@ -371,12 +341,12 @@ public class Indexer(
         first.listen(false)
         laps.lap("read, parse and write")
         laps.phases["of it, waiting for parses"] = idleNs / 1_000_000
-        laps.phases["of it, rows"] = rowsMs
-        laps.phases["of it, waiting for search"] = waitedMs
-        laps.phases["search, beside the rows"] = searchMs
+        laps.phases["of it, rows"] = rowsMs.element
+        laps.phases["of it, waiting for search"] = waitedMs.element
+        laps.phases["search, beside the rows"] = searchMs.element
         progress.report("Linking", 0, 0)
         val unresolved = withContext(NonCancellable) {
-            repository.finishLoad(scan, removed, root.toString(), inventory.truncated).also { laps.lap("link") }
+            commitUnresolved(removed, scan, laps, root, inventory)
         }
         repository.settle()
         laps.lap("settle")
@@ -402,7 +372,7 @@ public class Indexer(
         val byTime = files.groupBy { it.mtime / RECENCY_STEP_MS }
         // Spread over many minutes, modification times tell what was edited last.
         if (byTime.values.maxOf { it.size } * 2 <= files.size) {
-            return files.sortedByDescending { it.mtime }
+            return files.sortedWith(MinuteDescending())
         }
         // Most files share one minute, as after a checkout: the files changed in
         // recent commits are ordered by git's history instead.
@@ -412,11 +382,11 @@ public class Indexer(
             GitRepository.find(root)?.use { it.recentlyChanged(RECENT_COMMITS) }
         }.getOrNull().orEmpty()
         val rank = recent.withIndex().associate { (position, path) -> path to position }
-        return files.sortedWith(compareBy<InventoryEntry> { rank[it.path] }.thenByDescending { it.mtime })
+        return files.sortedWith(ThenMinuteDescending(RankComparator(rank)))
     }
 
     /** Reads and parses [files] concurrently and sorts the results into a [LoadBatch]. */
-    private suspend fun read(
+    internal suspend fun read(
         files: List<InventoryEntry>,
         manifest: Map<String, FileRow>,
         unavailable: Map<String, String>,
@@ -426,15 +396,7 @@ public class Indexer(
         val results = files.map { e ->
             async(ParseLimit.dispatcher) {
                 // Never forced here, so unchanged files are reported as unchanged.
-                when (val looked = look(e, manifest[e.path], false)) {
-                    null -> null
-                    is Looked.Skipped -> Read(looked.row)
-                    is Looked.Same -> Read(looked.row, same = true)
-                    is Looked.Changed -> {
-                        val (row, source) = parseOne(looked.entry, looked.bytes, sha256(looked.bytes), unavailable, passes)
-                        Read(row, source)
-                    }
-                }
+                readEntry(e, manifest, unavailable, passes)
             }
         }.awaitAll().filterNotNull()
         val parsed = results.mapNotNull { r -> r.source?.let { r.row to it } }
@@ -490,10 +452,10 @@ public class Indexer(
         /**
          * The scan id and the number of batches written, joined by a slash.
          */
-        private fun stamp(scan: String, batches: Int) = "$scan/$batches"
+        internal fun stamp(scan: String, batches: Int) = "$scan/$batches"
 
         /** A NUL byte in the first 8000 bytes marks a file as binary. */
-        private fun isBinary(bytes: ByteArray): Boolean {
+        internal fun isBinary(bytes: ByteArray): Boolean {
             for (i in 0 until minOf(bytes.size, 8000)) if (bytes[i] == 0.toByte()) return true
             return false
         }

@@ -1,7 +1,7 @@
 package com.altatix.codeindexer
 
 // Orders main types by their line number.
-class MainTypeLineComparator : Comparator<CodeIndexRepository.MainType> {
+internal class MainTypeLineComparator : Comparator<CodeIndexRepository.MainType> {
     /**
      * Ascending by line; equal lines tie, so stable sorts keep input order.
      */

@@ -1,7 +1,7 @@
 package com.altatix.codeindexer
 
 /** Newest modification minute first. */
-private class MinuteDescending : Comparator<InventoryEntry> {
+internal class MinuteDescending : Comparator<InventoryEntry> {
     /**
      * Arguments are swapped for descending order. Milliseconds become minutes, so 125_000 and
      * 179_000 both give 2 and tie.

@@ -1,7 +1,7 @@
 package com.altatix.codeindexer
 
 /** Orders entries by path. */
-private class PathComparator : Comparator<InventoryEntry> {
+internal class PathComparator : Comparator<InventoryEntry> {
     /**
      * Plain string compareTo order, which is case-sensitive: "Z" sorts before "a".
      */

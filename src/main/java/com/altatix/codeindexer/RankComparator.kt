@@ -1,7 +1,7 @@
 package com.altatix.codeindexer
 
 /** Orders entries by rank; entries without a rank go last. */
-private class RankComparator(private val rank: Map<String, Int>) : Comparator<InventoryEntry> {
+internal class RankComparator(private val rank: Map<String, Int>) : Comparator<InventoryEntry> {
     /**
      * Unranked paths use Int.MAX_VALUE, so they tie with each other and with that rank.
      */

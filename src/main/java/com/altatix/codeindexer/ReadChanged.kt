@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.readChanged(
     manifest: Map<String, FileRow>,
     reparseAll: Boolean,
     again: Set<String>,
-): List<Indexer.Looked> = candidates
+): List<Indexer.Looked?> = candidates
     .map { e ->
         async(ParseLimit.dispatcher) {
             // The shared atomic count gives each file a distinct number, so progress fires once

@@ -4,7 +4,7 @@ import java.nio.file.Files
 
 /** Read one file for incremental indexing (size cap, unchanged-hash reuse,
  *  binary skip, else parse). Returns null when the file can't be read. */
-fun Indexer.readEntry(
+internal fun Indexer.readEntry(
     e: InventoryEntry, manifest: Map<String, FileRow>, unavailable: Map<String, String>,
     passes: List<IndexPass>,
 ): Indexer.Read? {

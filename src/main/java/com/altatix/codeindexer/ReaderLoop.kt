@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 
-private class ReaderLoop(
+internal class ReaderLoop(
     private val candidates: List<InventoryEntry>,
     private val indexer: Indexer,
     private val out: Semaphore,

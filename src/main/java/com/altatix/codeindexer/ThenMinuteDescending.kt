@@ -1,7 +1,7 @@
 package com.altatix.codeindexer
 
 /** Applies [previous], then breaks ties by newest modification minute first. */
-private class ThenMinuteDescending(private val previous: Comparator<InventoryEntry>) :
+internal class ThenMinuteDescending(private val previous: Comparator<InventoryEntry>) :
     Comparator<InventoryEntry> {
     override fun compare(a: InventoryEntry, b: InventoryEntry): Int {
         val byPrevious = previous.compare(a, b)

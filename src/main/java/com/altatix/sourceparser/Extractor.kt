@@ -39,7 +39,7 @@ internal class Extractor(private val path: String, private val language: Languag
 
     fun extract(): ParsedSource {
         val root = tree.root
-        walk(root, Scope(emptyList(), null, null))
+        walk(root, root.type, Scope(emptyList(), null, null))
         return ParsedSource(
             path, language, pkg, hasError(root),
             symbols.map {
@@ -58,25 +58,23 @@ internal class Extractor(private val path: String, private val language: Languag
         )
     }
 
-    private fun walk(n: TSNode, scope: Scope) {
-        val t = n.type
+    private fun walk(n: TSNode, t: String, scope: Scope) {
         val inner = if (t in rules.types || t in rules.callables) symbol(n, scope) ?: scope else scope
         scope.callable?.let { caller ->
             if (t in rules.calls) call(n, caller, scope.owner)
             if (t in rules.blocks) caller.blocks.add(ParsedBlock(blockKind(t), line(n), endLine(n)))
         }
         if (t in rules.declared) declaration(n, inner, inner !== scope)
+        rules.supers[t]?.let { kind ->
+            // A Kotlin supertype without a constructor call is an interface.
+            val implements = t == "delegation_specifier" && children(n).none { it.type == "constructor_invocation" }
+            typeNames(n, if (implements) "implements" else kind, true).forEach(::typeRef)
+        }
         if (t in PACKAGES) pkg = children(n).lastOrNull()?.let(::text)
         if (t in IMPORTS) imports(n)
-        forEachChild(n) { field, child ->
-            val kind = rules.supers[child.type] ?: field?.let { rules.supers[it] }
-            if (kind != null) {
-                // A Kotlin supertype without a constructor call is an interface.
-                val implements = child.type == "delegation_specifier" && children(child).none { it.type == "constructor_invocation" }
-                typeNames(child, if (implements) "implements" else kind, true).forEach(::typeRef)
-            }
-            walk(child, inner)
-        }
+        // Every call into tree-sitter is slow: identifiers and comments hold nothing to walk.
+        if (t.endsWith("identifier") || "comment" in t) return
+        for (i in 0 until n.namedChildCount) n.getNamedChild(i).let { walk(it, it.type, inner) }
     }
 
     /** Records a declaration and returns the scope inside it, or null when it has no name (an anonymous function). */
@@ -97,10 +95,9 @@ internal class Extractor(private val path: String, private val language: Languag
         }
         name ?: return null
         kind = when {
-            language == Language.KOTLIN && t == "class_declaration" -> when {
-                (0 until n.childCount).any { n.getChild(it).type == "interface" } -> "interface"
-                children(n).any { it.type == "modifiers" && "enum" in text(it).split(WHITESPACE) } -> "enum"
-                else -> "class"
+            language == Language.KOTLIN && t == "class_declaration" -> {
+                val keywords = (0 until n.childCount).map { n.getChild(it).type }
+                if ("interface" in keywords) "interface" else if ("enum" in keywords) "enum" else "class"
             }
             t == "type_spec" -> when (field(n, "type")?.type) {
                 "struct_type" -> "struct"
@@ -124,6 +121,8 @@ internal class Extractor(private val path: String, private val language: Languag
             line(node), endLine(node), signature(node, n, name), text(node), if (isType) emptyList() else parameters(n),
         )
         symbols.add(sym)
+        // Python's supertypes are a plain argument list.
+        if (isType) field(n, "superclasses")?.let { typeNames(it, "extends", true).forEach(::typeRef) }
         val container = scope.type
         if (container != null && scope.callable == null && sym.startLine > container.startLine) {
             container.firstMember = minOf(container.firstMember, sym.startLine)
@@ -179,6 +178,8 @@ internal class Extractor(private val path: String, private val language: Languag
             when (field) {
                 "name", "pattern", "left" -> if (c.type in rules.names || c.type in rules.members) out.add(c)
                 "declarator" -> field(c, "name")?.let(out::add)
+                // Java varargs: `String... names`.
+                null -> if (c.type == "variable_declarator") field(c, "name")?.let(out::add)
             }
         }
         // Kotlin and Python parameters have no name field.
@@ -193,7 +194,7 @@ internal class Extractor(private val path: String, private val language: Languag
         return out
     }
 
-    /** The type names in [n]; in a supertype list, plain identifiers and member expressions count too. */
+    /** The type names in [n]; in a supertype list, (JavaScript) identifiers and member expressions count too. */
     private fun typeNames(n: TSNode, kind: String, supers: Boolean = false, out: MutableList<TypeName> = ArrayList()): List<TypeName> {
         val t = n.type
         when {
@@ -204,7 +205,7 @@ internal class Extractor(private val path: String, private val language: Languag
                 }
                 children(n).filter { it.type.endsWith("arguments") }.forEach { typeNames(it, "type", false, out) }
             }
-            t in rules.typeNames || supers && t in rules.names -> out.add(TypeName(null, text(n), line(n), kind))
+            t in rules.typeNames || supers && t == "identifier" -> out.add(TypeName(null, text(n), line(n), kind))
             t == "keyword_argument" || t in rules.calls -> Unit
             // Type arguments are plain uses, even inside a supertype.
             t.endsWith("arguments") -> children(n).forEach { typeNames(it, "type", false, out) }

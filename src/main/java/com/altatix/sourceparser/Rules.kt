@@ -20,7 +20,7 @@ internal class Rules(
     /** Type names, plain and qualified (`a.b.T`). */
     val typeNames: Set<String> = emptySet(),
     val qualifiedTypes: Set<String> = emptySet(),
-    /** Supertype lists, by node type or field name, with the kind of their refs. */
+    /** Supertype lists, with the kind of their refs. */
     val supers: Map<String, String> = emptyMap(),
     /** A call of a capitalised name constructs (Kotlin, Python). */
     val capitalConstructs: Boolean = false,
@@ -45,9 +45,10 @@ internal class Rules(
             ),
             declared = setOf(
                 "formal_parameter", "field_declaration", "local_variable_declaration", "constant_declaration",
-                "enhanced_for_statement", "method_declaration",
+                "enhanced_for_statement", "method_declaration", "spread_parameter",
             ),
-            typeSlots = setOf("type"),
+            // A varargs parameter's type has no field name.
+            typeSlots = setOf("type", "type_identifier", "generic_type", "scoped_type_identifier"),
             typeNames = setOf("type_identifier"),
             qualifiedTypes = setOf("scoped_type_identifier"),
             supers = mapOf("superclass" to "extends", "super_interfaces" to "implements", "extends_interfaces" to "extends"),
@@ -88,7 +89,6 @@ internal class Rules(
             typeSlots = setOf("type", "return_type"),
             typeNames = setOf("identifier"),
             qualifiedTypes = setOf("attribute"),
-            supers = mapOf("superclasses" to "extends"),
             capitalConstructs = true,
         )
 

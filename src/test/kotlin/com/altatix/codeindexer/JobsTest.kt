@@ -2,6 +2,7 @@ package com.altatix.codeindexer
 
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.FileTime
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -10,6 +11,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
+import org.eclipse.jgit.api.Git
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -112,6 +114,26 @@ class JobsTest {
             it.write("z.java", "class Z {}")
             it.run()
             assertTrue(names.read.indexOf("z.java") in 2..3, names.read.toString())
+        }
+    }
+
+    @Test
+    fun `reads the files of the latest commits first after a checkout`() {
+        val names = NamesExtension()
+        Store(dir, listOf(names), slice = 1, ahead = 1).use { store ->
+            for (name in listOf("a", "b", "c", "d")) store.write("$name.java", "class $name {}")
+            Git.init().setDirectory(store.root.toFile()).call().use { git ->
+                git.add().addFilepattern(".").call()
+                git.commit().setMessage("first").setAuthor("a", "a@b").setSign(false).call()
+                store.write("c.java", "class c { void run() {} }")
+                git.add().addFilepattern("c.java").call()
+                git.commit().setMessage("second").setAuthor("a", "a@b").setSign(false).call()
+            }
+            store.write("b0.java", "class b0 {}")
+            // As after a checkout: every file has the same modification time.
+            Files.walk(store.root).filter { Files.isRegularFile(it) }.forEach { Files.setLastModifiedTime(it, FileTime.fromMillis(60_000)) }
+            store.run()
+            assertEquals(listOf("c.java", "a.java", "b.java", "d.java", "b0.java"), names.read.toList())
         }
     }
 

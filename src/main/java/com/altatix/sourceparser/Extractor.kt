@@ -39,7 +39,14 @@ internal class Extractor(private val path: String, private val language: Languag
 
     fun extract(): ParsedSource {
         val root = tree.root
-        walk(root, root.type, Scope(emptyList(), null, null))
+        // Depth first, in source order, without recursion: expressions nest thousands deep in generated code.
+        val pending = ArrayDeque<Pair<TSNode, Scope>>()
+        pending.add(root to Scope(emptyList(), null, null))
+        while (pending.isNotEmpty()) {
+            val (n, scope) = pending.removeLast()
+            val inner = visit(n, n.type, scope) ?: continue
+            for (i in n.namedChildCount - 1 downTo 0) pending.add(n.getNamedChild(i) to inner)
+        }
         return ParsedSource(
             path, language, pkg, hasError(root),
             symbols.map {
@@ -58,8 +65,9 @@ internal class Extractor(private val path: String, private val language: Languag
         )
     }
 
-    private fun walk(n: TSNode, t: String, scope: Scope) {
-        val inner = if (t in rules.types || t in rules.callables) symbol(n, scope) ?: scope else scope
+    /** Takes what [n] holds and returns the scope for its children, or null when they hold nothing. */
+    private fun visit(n: TSNode, t: String, scope: Scope): Scope? {
+        val inner = if (t in rules.types || t in rules.callables) symbol(n, t, scope) ?: scope else scope
         scope.callable?.let { caller ->
             if (t in rules.calls) call(n, caller, scope.owner)
             if (t in rules.blocks) caller.blocks.add(ParsedBlock(blockKind(t), line(n), endLine(n)))
@@ -73,13 +81,11 @@ internal class Extractor(private val path: String, private val language: Languag
         if (t in PACKAGES) pkg = children(n).lastOrNull()?.let(::text)
         if (t in IMPORTS) imports(n)
         // Every call into tree-sitter is slow: identifiers and comments hold nothing to walk.
-        if (t.endsWith("identifier") || "comment" in t) return
-        for (i in 0 until n.namedChildCount) n.getNamedChild(i).let { walk(it, it.type, inner) }
+        return if (t.endsWith("identifier") || "comment" in t) null else inner
     }
 
     /** Records a declaration and returns the scope inside it, or null when it has no name (an anonymous function). */
-    private fun symbol(n: TSNode, scope: Scope): Scope? {
-        val t = n.type
+    private fun symbol(n: TSNode, t: String, scope: Scope): Scope? {
         val isType = t in rules.types
         var kind = rules.types[t] ?: rules.callables.getValue(t)
         var node = n
@@ -87,11 +93,13 @@ internal class Extractor(private val path: String, private val language: Languag
         if (language == Language.KOTLIN) {
             name = if (kind == "constructor") scope.type?.name else children(n).firstOrNull { it.type in rules.names }?.let(::text)
         }
-        val parent = n.parent
-        if (name == null && t in ANONYMOUS && parent.type in NAMING) {
+        if (name == null && t in ANONYMOUS) {
             // `const f = () => ...`: named by the variable, which the symbol spans.
-            name = (field(parent, "name") ?: field(parent, "property"))?.let(::text)
-            node = parent
+            val parent = n.parent
+            if (parent.type in NAMING) {
+                name = (field(parent, "name") ?: field(parent, "property"))?.let(::text)
+                node = parent
+            }
         }
         name ?: return null
         kind = when {
@@ -285,8 +293,8 @@ internal class Extractor(private val path: String, private val language: Languag
         calls.add(
             Call(
                 caller, owner, name,
-                receiver?.let { text(it).replace(WHITESPACE, " ") }?.let { if (it == "self") "this" else it },
-                arguments?.let { text(it).trim().removePrefix("(").removeSuffix(")") } ?: "",
+                receiver?.let { prefix(it, 200).replace(WHITESPACE, " ") }?.let { if (it == "self") "this" else it },
+                arguments?.let { prefix(it, 1000).trim().removePrefix("(").removeSuffix(")") } ?: "",
                 line(callee),
                 constructs || rules.capitalConstructs && name.first().isUpperCase(),
             ),
@@ -338,10 +346,20 @@ internal class Extractor(private val path: String, private val language: Languag
     }
 
     // An error or missing node the tree shows; the Kotlin grammar flags some valid files with hidden ones only.
-    private fun hasError(n: TSNode): Boolean =
-        n.isError || n.isMissing || n.hasError() && (0 until n.childCount).any { hasError(n.getChild(it)) }
+    private fun hasError(root: TSNode): Boolean {
+        val pending = ArrayDeque(listOf(root))
+        while (pending.isNotEmpty()) {
+            val n = pending.removeLast()
+            if (n.isError || n.isMissing) return true
+            if (n.hasError()) for (i in 0 until n.childCount) pending.add(n.getChild(i))
+        }
+        return false
+    }
 
     private fun text(n: TSNode) = tree.text(n)
+
+    // Receivers and arguments nest: a chain of n calls would otherwise copy its text n times.
+    private fun prefix(n: TSNode, max: Int) = tree.text(n.startByte, minOf(n.endByte, n.startByte + max))
 
     private fun line(n: TSNode) = n.startPoint.row + 1
 

@@ -24,7 +24,12 @@ object SourceParser {
         return tree.use {
             val syntax = SyntaxTree(tree, source, bytes)
             read(language, syntax)
-            Extractor(path, language, syntax).extract()
+            try {
+                Extractor(path, language, syntax).extract()
+            } catch (e: StackOverflowError) {
+                // The walk recurses; callers keep a file that fails with an Exception as a skipped row.
+                throw IllegalStateException("Nested too deeply to extract", e)
+            }
         }
     }
 

@@ -34,8 +34,11 @@ class JobsTest {
         store.write("page.html", "<html><body>hi</body></html>")
         store.write("build/Generated.java", "class Generated {}")
         store.write(".gitignore", "build/")
+        store.write("Broken.java", "class Broken {\n    void kept() {}\n    void broken( {\n}")
         val outcome = store.run()
-        assertEquals(5, outcome.stats.files)
+        assertEquals(6, outcome.stats.files)
+        assertTrue(store.repository.manifest().getValue("Broken.java").hasError)
+        assertTrue(store.repository.symbolsNamed(listOf("kept")).isNotEmpty())
         assertEquals(1, outcome.stats.skipped)
         assertTrue(outcome.stats.symbols >= 12)
         assertTrue(outcome.stats.chunks > 0)
@@ -186,22 +189,68 @@ class JobsTest {
     }
 
     @Test
-    fun `links types across java, kotlin, go, js and python imports`() = Store(dir).use { store ->
+    fun `links calls and types in java, kotlin, go, js, ts and python`() = Store(dir).use { store ->
         store.javaTree()
-        store.write("kt/Engine.kt", "package kt\n\nimport app.Shape\n\nclass Engine(val shape: Shape)")
-        store.write("go/util/util.go", "package util\n\ntype Helper struct{}")
-        store.write("go/main.go", "package main\n\nimport \"example.com/go/util\"\n\nfunc run(h util.Helper) {}")
-        store.write("web/model.ts", "export class Model {}")
-        store.write("web/app.ts", "import { Model } from \"./model\";\n\nexport function make(m: Model): Model { return m; }")
-        store.write("py/pkg/models.py", "class User:\n    pass")
-        store.write("py/app.py", "from pkg.models import User\n\ndef load(u: User) -> User:\n    return u")
+        store.write("kt/Engine.kt", """
+            package kt
+
+            import app.Shape
+
+            class Engine(val shape: Shape) {
+                fun start(): Double = measure()
+                fun measure(): Double = shape.area()
+            }
+        """)
+        store.write("go/util/util.go", "package util\n\ntype Helper struct{}\n\nfunc (h Helper) Help() int { return 1 }")
+        store.write("go/main.go", """
+            package main
+
+            import "example.com/go/util"
+
+            func run(h util.Helper) int {
+            	return h.Help() + twice()
+            }
+
+            func twice() int { return 2 }
+        """)
+        store.write("web/model.ts", "export class Model {\n    size(): number { return 1; }\n}")
+        store.write("web/app.ts", """
+            import { Model } from "./model";
+
+            export function make(m: Model): number {
+                return m.size() + helper();
+            }
+
+            function helper(): number { return 2; }
+        """)
+        store.write("web/util.js", "export class Util {\n    go() { return 1; }\n}")
+        store.write("web/main.js", "import { Util } from \"./util.js\";\n\nexport function main() {\n    return new Util().go();\n}")
+        store.write("py/pkg/models.py", "class User:\n    def name(self):\n        return 'u'")
+        store.write("py/app.py", """
+            from pkg.models import User
+
+
+            def load(u: User) -> str:
+                return u.name() + suffix()
+
+
+            def suffix():
+                return "!"
+        """)
         store.run()
-        val links = store.repository.typeLinks().map { it.from to it.to }.toSet()
-        assertContains(links, "kt/Engine.kt" to "app/Shape.java")
-        assertContains(links, "go/main.go" to "go/util/util.go")
-        assertContains(links, "web/app.ts" to "web/model.ts")
-        assertContains(links, "py/app.py" to "py/pkg/models.py")
+        val types = store.repository.typeLinks().map { it.from to it.to }.toSet()
+        assertContains(types, "kt/Engine.kt" to "app/Shape.java")
+        assertContains(types, "go/main.go" to "go/util/util.go")
+        assertContains(types, "web/app.ts" to "web/model.ts")
+        assertContains(types, "web/main.js" to "web/util.js")
+        assertContains(types, "py/app.py" to "py/pkg/models.py")
         assertTrue(store.repository.typeLinksTo("web/model.ts", false).all { it.from == "web/app.ts" })
+        val nodes = store.repository.callableNodes().associateBy { it.id }
+        val calls = store.repository.links().filter { it.relation == "call" }
+            .map { nodes.getValue(it.from).label to nodes.getValue(it.to).label }.toSet()
+        for (call in listOf("start()" to "measure()", "run()" to "twice()", "make()" to "size()", "make()" to "helper()", "main()" to "go()", "load()" to "name()", "load()" to "suffix()")) {
+            assertContains(calls, call)
+        }
     }
 
     @Test

@@ -171,7 +171,9 @@ class JobsTest {
         assertEquals("class", repository.mainTypeKinds()["app/Circle.java"])
         assertEquals(6, repository.fileCount())
         assertEquals(setOf("app/Main.java"), repository.fileRows(listOf("app/Main.java", "gone.java")).keys)
-        assertEquals("false", repository.meta(Indexer.TRUNCATED))
+        assertEquals(listOf("area", "area", "square"), repository.symbolsTyped("are", listOf("java"), 5).map { it.name })
+        assertEquals(listOf("area", "square"), repository.symbolsOwnedBy("Circle", listOf("java"), 5).map { it.name }.filter { it != "Circle" })
+        assertEquals("false", repository.metaAll().getValue(Indexer.TRUNCATED))
         assertEquals(1, repository.counts().getValue("skipped"))
     }
 

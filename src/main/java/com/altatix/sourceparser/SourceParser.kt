@@ -27,7 +27,7 @@ object SourceParser {
             try {
                 Extractor(path, language, syntax).extract()
             } catch (e: StackOverflowError) {
-                // The walk recurses; callers keep a file that fails with an Exception as a skipped row.
+                // Type names are read recursively; callers keep a file that fails with an Exception as a skipped row.
                 throw IllegalStateException("Nested too deeply to extract", e)
             }
         }

@@ -171,10 +171,10 @@ object CallResolver {
         }
         // The tail index narrows candidates first; the exact or dotted-suffix check then applies.
         // For hint "a.Foo", owner "x.a.Foo" fits but "b.Foo" does not. Two fits count as
-        // ambiguous.
+        // ambiguous, unless one owner is the hint itself.
         hint?.let { type ->
             lookup.named[call.name]?.get(call.family)?.byOwnerTail?.get(type.substringAfterLast('.'))
-                ?.let { only(it, caller) { c -> c.owner == type || c.owner.endsWith(".$type") } }
+                ?.let { tail -> tail.any { c -> c.owner == type && c.id != caller.id }.let { exact -> only(tail, caller) { c -> c.owner == type || !exact && c.owner.endsWith(".$type") } } }
                 ?.let { return it to "receiver-type" }
             // A declared TYPE that matches no indexed owner emits nothing; textual hints
             // (a bare receiver name) fall through.

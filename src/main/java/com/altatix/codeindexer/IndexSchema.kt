@@ -12,7 +12,7 @@ import org.jetbrains.exposed.v1.core.Table
 object IndexSchema {
     /**
      * Only the extension-free schema reports this value; builds with extensions derive theirs from
-     * 6000 plus extension versions, so bumping it leaves them unchanged.
+     * it and each extension's tables and version, so bumping it changes them too.
      */
     const val VERSION = 6
 
@@ -21,11 +21,11 @@ object IndexSchema {
 
     /**
      * The schema for a build that enables [extensions]: the core index tables plus each extension's
-     * tables. With extensions, the version is 6000 plus the sum of the extensions' versions.
+     * tables. With extensions, the version is a hash of [VERSION] and each extension's tables and version.
      */
     fun schema(extensions: List<IndexExtension>): SqliteDatabase.Schema {
-        // Extensions at versions 1 and 2 give 6003, while the core alone stays at VERSION.
-        val version = if (extensions.isEmpty()) VERSION else 6000 + extensions.sumOf { it.version }
+        // Extension sets with the same version total still differ, while the core alone stays at VERSION.
+        val version = if (extensions.isEmpty()) VERSION else listOf(VERSION, extensions.map { it.tables.map(Table::tableName) to it.version }).hashCode()
         val tables: List<Table> = listOf(
             FilesTable,
             SymbolsTable,

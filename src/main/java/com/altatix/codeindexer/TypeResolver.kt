@@ -265,7 +265,7 @@ object TypeResolver {
             // Ranking follows `SCRIPT_EXTENSIONS` order, and index files add 100. For stem
             // `src/foo`, `src/foo.ts` scores 0 and `src/foo/index.ts` scores 100.
             return index.stems[stem].orEmpty().filter { index.group(it) == "js" }.minByOrNull { path ->
-                val extension = SCRIPT_EXTENSIONS.indexOfFirst { path.endsWith(it) }
+                val extension = SCRIPT_EXTENSIONS.indexOfLast { path.endsWith(it) }
                 (if (extension < 0) SCRIPT_EXTENSIONS.size else extension) + ("/$path".removePrefix("/$stem").contains("/index.").let { if (it) 100 else 0 })
             }
         }

@@ -64,6 +64,7 @@ class JobsTest {
         store.write("app/Square.java", "package app;\n\npublic class Square implements Shape {\n    public double area() { return 1; }\n}")
         Files.delete(store.root.resolve("app/Labels.java"))
         val listed = store.run()
+        assertTrue(listed.changed)
         assertEquals(2, listed.stats.parsed)
         assertEquals(1, listed.stats.removed)
         assertEquals(setOf("app/Circle.java", "app/Square.java", "app/Labels.java"), listed.graph!!.files)
@@ -77,6 +78,7 @@ class JobsTest {
 
         store.write("app/Square.java", "package app;\n\npublic class Square implements Shape {\n    public double area() { return 4; }\n}")
         Files.delete(store.root.resolve("app/model/Point.java"))
+        store.write("more/Extra0.java", "class Extra0 { void go() {} }")
         val named = store.run(changed = listOf("app/Square.java", "app/model/Point.java"))
         assertEquals(1, named.stats.parsed)
         assertEquals(1, named.stats.removed)

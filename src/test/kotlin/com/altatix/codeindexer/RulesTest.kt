@@ -243,8 +243,8 @@ class RulesTest {
     @Test fun `js relative named and default imports resolve to the module's declarations`() {
         val app = "src/ui/App.tsx"
         val r = types(
-            "js", listOf(app, "src/ui/Button.tsx", "src/common/Modal.ts"), emptyMap(),
-            listOf(decl("Button", "src/ui/Button.tsx"), decl("Modal", "src/common/Modal.ts")),
+            "js", listOf(app, "src/ui/Button.d.ts", "src/ui/Button.tsx", "src/common/Modal.ts"), emptyMap(),
+            listOf(decl("Button", "src/ui/Button.d.ts"), decl("Button", "src/ui/Button.tsx"), decl("Modal", "src/common/Modal.ts")),
             imp(app, "Button", 1, "./Button"), imp(app, "default", 2, "../common/Modal", "Modal"),
             ref(app, "Button", 5), ref(app, "Modal", 6),
         )
@@ -364,6 +364,11 @@ class RulesTest {
         override fun pass(): IndexPass = error("not used")
     }
 
+    private object Other : IndexExtension by Extra {
+        object OtherTable : Table("other_rows") { val n = integer("n") }
+        override val tables = listOf<Table>(OtherTable)
+    }
+
     private fun names(db: SqliteDatabase, type: String) =
         db.read { jdbc.query("SELECT name FROM sqlite_master WHERE type = ?", type) { it.getString(1) } }.toSet()
 
@@ -385,6 +390,12 @@ class RulesTest {
         SqliteDatabase(dir.resolve("i.db"), IndexSchema.schema(listOf(Extra))).use { db ->
             assertNull(CodeIndexRepository(db).meta("k"))
             assertTrue("extra_rows" in names(db, "table"))
+            CodeIndexRepository(db).putMeta(mapOf("k" to "v"))
+        }
+        // Another extension of the same version: its tables differ, so the index is emptied too.
+        SqliteDatabase(dir.resolve("i.db"), IndexSchema.schema(listOf(Other))).use { db ->
+            assertNull(CodeIndexRepository(db).meta("k"))
+            assertFalse("extra_rows" in names(db, "table"))
         }
     }
 }

@@ -174,7 +174,10 @@ object CallResolver {
         // ambiguous, unless one owner is the hint itself.
         hint?.let { type ->
             lookup.named[call.name]?.get(call.family)?.byOwnerTail?.get(type.substringAfterLast('.'))
-                ?.let { tail -> tail.any { c -> c.owner == type && c.id != caller.id }.let { exact -> only(tail, caller) { c -> c.owner == type || !exact && c.owner.endsWith(".$type") } } }
+                ?.let { tail ->
+                    val exact = tail.any { c -> c.owner == type && c.id != caller.id }
+                    only(tail, caller) { c -> c.owner == type || !exact && c.owner.endsWith(".$type") }
+                }
                 ?.let { return it to "receiver-type" }
             // A declared TYPE that matches no indexed owner emits nothing; textual hints
             // (a bare receiver name) fall through.

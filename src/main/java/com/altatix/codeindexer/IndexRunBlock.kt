@@ -10,7 +10,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-@Suppress("LocalVariableName")
 internal class IndexRunBlock(
     private val progress: IndexProgress,
     private val indexer: Indexer,
@@ -31,8 +30,8 @@ internal class IndexRunBlock(
         // The index counts as published only if the chunk index matches the stored scan, or lags
         // it by a recorded behind set based on the current chunk index. Otherwise everything is
         // reloaded from a fresh inventory.
-        val published_ = !(published == null || (indexer.chunkIndex.scanId != published && behind == null))
-        if (!published_) {
+        val isPublished = !(published == null || (indexer.chunkIndex.scanId != published && behind == null))
+        if (!isPublished) {
             val inventory = Inventory.list(root)
             laps.lap("list")
             return indexer.load(root, full, inventory, progress, laps)

@@ -297,7 +297,9 @@ public class ChunkIndex(directory: Path) : AutoCloseable {
 
     companion object {
         // Word and number parts, original kept, split on case changes and digits.
-        private const val SPLIT = 0x0003 or 0x00E0
+        private const val SPLIT = WordDelimiterGraphFilter.GENERATE_WORD_PARTS or
+            WordDelimiterGraphFilter.GENERATE_NUMBER_PARTS or WordDelimiterGraphFilter.PRESERVE_ORIGINAL or
+            WordDelimiterGraphFilter.SPLIT_ON_CASE_CHANGE or WordDelimiterGraphFilter.SPLIT_ON_NUMERICS
         private const val ID = "id"
         private const val PATH = "path"
         private const val PATH_TEXT = "path_text"

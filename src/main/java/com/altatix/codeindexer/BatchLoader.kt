@@ -18,7 +18,7 @@ internal class BatchLoader(
             // All slices must finish staging before the index may be refreshed.
             slices.forEach { it.search.asCompletableFuture().join() }
             // refresh the index at most every 750 ms
-            if (shown.element == 0L || System.nanoTime() - shown.element > 750_000_000L) {
+            if (shown.element == 0L || System.nanoTime() - shown.element > Indexer.SHOW_EVERY_NS) {
                 indexer.chunkIndex.refresh()
                 shown.element = System.nanoTime()
             }

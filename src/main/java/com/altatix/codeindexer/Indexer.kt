@@ -109,7 +109,7 @@ public class Indexer(
         val removed = manifest.keys - there
         // The file count once these changes land.
         val files = repository.fileCount() + (there - manifest.keys).size - removed.size
-        if (files > 50_000) return null
+        if (files > Inventory.MAX_FILES) return null
         // The tree was not walked, so truncation is taken from the last recorded value.
         return Seen(entries, manifest, removed, files, repository.meta(TRUNCATED) == "true", false)
     }
@@ -440,7 +440,7 @@ public class Indexer(
 
         private const val RECENCY_STEP_MS = 60_000L
 
-        private const val SHOW_EVERY_NS = 750_000_000L
+        internal const val SHOW_EVERY_NS = 750_000_000L
 
         private const val TOO_LARGE = "Larger than 1 MB"
 

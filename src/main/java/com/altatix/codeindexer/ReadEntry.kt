@@ -11,7 +11,7 @@ internal fun Indexer.readEntry(
     val known = manifest[e.path]
     // The size is checked before reading, so oversized files are never loaded, get an empty hash
     // and are not parsed.
-    if (e.size > 1_000_000L) {
+    if (e.size > Indexer.MAX_BYTES) {
         return Indexer.Read(
             FileRow(e.path, e.language.id, e.size, e.mtime, "", 0, "Larger than 1 MB"))
     }

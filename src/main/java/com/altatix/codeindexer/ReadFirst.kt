@@ -21,7 +21,7 @@ class ReadFirst {
         if (!listening) return
         // Only tokens of three or more characters count: "get_user id" adds "get_user" only.
         WORDS.findAll(query)
-            .map { it.value.lowercase() }.filter { it.length >= WORD }
+            .map { it.value.lowercase() }.filter { it.length >= SHORTEST_WORD }
             .forEach { words.add(it) }
     }
 
@@ -66,7 +66,7 @@ class ReadFirst {
     }
 
     private companion object {
-        const val WORD = 3
+        const val SHORTEST_WORD = 3
         val WORDS = Regex("[A-Za-z0-9_]+")
     }
 }
